@@ -60,7 +60,7 @@ public class Audio492699 extends AndromoActivity
         PlaylistAdapter.ContextMenuListener
 {
 
-    private static AndromoActivity.ParentReachability parentReachabilityChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.NavigationHelper parentReachabilityChecker = new AndromoActivity.NavigationHelper();
 
     private static boolean defaultEnabled = true;
 
@@ -251,6 +251,7 @@ public class Audio492699 extends AndromoActivity
                     }
                 }
             }
+            startCacheSync();
         }
 
         @Override
@@ -385,6 +386,26 @@ public class Audio492699 extends AndromoActivity
 
         if (shareMenuEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        // cache and player actions, each only where its handler in onContextItemSelected acts
+        if (item != null && item.isCacheable() && ! item.kind.isLive()) {
+            CacheItem.ItemStatus status = audioCacheService != null ? audioCacheService.getItem(item.uri).status : CacheItem.ItemStatus.NONE;
+            boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
+            boolean downloading = status == CacheItem.ItemStatus.QUEUED || status == CacheItem.ItemStatus.DOWNLOADING;
+            AudioService.PlayerState state = isPlayingPlaylist() && playlist.isCurrent(position) ? audioService.getState() : AudioService.PlayerState.Stopped;
+            if (! cached && ! downloading) {
+                menu.add(11, position, 0, R.string.audio_context_menu_cache_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (downloading) menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            if (state == AudioService.PlayerState.Stopped) menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (state == AudioService.PlayerState.Paused) menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            if (state == AudioService.PlayerState.Playing) menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            if (state != AudioService.PlayerState.Stopped) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
+            if (cached) menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
         }
     }
 
@@ -666,8 +687,7 @@ public class Audio492699 extends AndromoActivity
      * the lookup.
      */
     void showTrackInfo(final AudioItem ai, final ShoutcastStatus ss) {
-        trackInfoTask = null;
-        pendingTrackItem = null;
+        dismissLoadingState();
 
         if (handler == null) return;
         handler.post(new Runnable() {
@@ -695,13 +715,30 @@ public class Audio492699 extends AndromoActivity
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = ai.description;
-                trackInfoScrollY = 0;
+                refreshTrackInfoFields();
                 showingTrackInfo = true;
                 showDialog(2);
                 // The result is discarded. The call only checks the uri against lastBadHtml.
                 hasNewHtml(ai.uri);
             }
         });
+    }
+
+    /** Ends the track-info lookup: no task runs and no item waits for its info. */
+    void dismissLoadingState() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** New info fields are shown from the top: onPrepareDialog scrolls to trackInfoScrollY. */
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Scrolls the info text to the top; onPrepareDialog scrolls only when there is a description. */
+    void resetTrackInfoDisplay() {
+        View scrollView = trackInfoView != null ? trackInfoView.findViewById(R.id.scrollview) : null;
+        if (scrollView != null) scrollView.scrollTo(0, 0);
     }
 
     /**
@@ -809,7 +846,7 @@ public class Audio492699 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
                     // This filter is replaced by the SRC_IN filter below, so repeat-all ends in
                     // the theme color.
                     indicator.setColorFilter(color);
@@ -901,6 +938,15 @@ public class Audio492699 extends AndromoActivity
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getCachePath(fileName)).exists();
+    }
+
+    /** Starts a new cache sync pass once the cache service and the playlist are both there. */
+    private void startCacheSync() {
+        if (audioCacheService == null || playlist == null) return;
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -1073,6 +1119,7 @@ public class Audio492699 extends AndromoActivity
      */
     private void refreshPlaylistView() {
         if (recyclerView == null) return;
+        startCacheSync();
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
         }
@@ -1326,7 +1373,7 @@ public class Audio492699 extends AndromoActivity
         autoPlayFirst = false;
         // While the manager is busy, the playlist arrives later through the receiver. Only the
         // refresh state is restored here.
-        if (! Audio492699_PlaylistManager.isWorking(this)) {
+        if (! Audio492699_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1632,9 +1679,11 @@ public class Audio492699 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+                isHandled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+                isHandled = true;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1846,7 +1895,7 @@ public class Audio492699 extends AndromoActivity
                     if (ai.kind.isLive()) {
                         if (hasNewHtml(ai.uri)) {
                             pendingTrackItem = ai;
-                            UrlTrackInfoCallback callback = new UrlTrackInfoCallback(Audio492699.this, ai);
+                            TrackInfoCallback callback = new TrackInfoCallback(Audio492699.this, ai);
                             UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
                             trackInfoTask = urlTask;
                             urlTask.execute(new String[]{ai.uri});
@@ -1858,7 +1907,7 @@ public class Audio492699 extends AndromoActivity
                     }
                     else {
                         pendingTrackItem = ai;
-                        TrackInfoCallback callback = new TrackInfoCallback(Audio492699.this, ai);
+                        TrackInfoResultListener callback = new TrackInfoResultListener(Audio492699.this, ai);
                         if (ai.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             trackInfoTask = assetTask;
@@ -1876,7 +1925,7 @@ public class Audio492699 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new IoErrorRunnable(Audio492699.this, ai));
+                                    handler.post(new TrackInfoReadyTask(Audio492699.this, ai));
                                 }
                             }
                         }
@@ -1891,7 +1940,7 @@ public class Audio492699 extends AndromoActivity
                     // With nothing pending, for example after a process restart, the stale dialog
                     // is cleared.
                     if (handler != null) {
-                        handler.post(new ClearTrackInfoRunnable(Audio492699.this));
+                        handler.post(new TrackInfoFailedTask(Audio492699.this));
                     }
                 }
                 break;
@@ -2046,6 +2095,7 @@ public class Audio492699 extends AndromoActivity
             startIntent.putExtra("com.torrafen.eske.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.torrafen.eske.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered once per start and removed in onStop. The null checks keep them
         // from being registered twice.
         if (audioServiceReceiver == null) {
@@ -2136,6 +2186,7 @@ public class Audio492699 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2548,7 +2599,7 @@ public class Audio492699 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachabilityChecker.isReachable(this, "material");
+        return parentReachabilityChecker.canReachParent(this, "material");
     }
 
     @Override
@@ -2783,7 +2834,9 @@ public class Audio492699 extends AndromoActivity
                     isPlaying = audioService.isPlaying();
                     if (isPlaying) {
                         // Starts the once-per-second poll; progressUpdater reposts itself only
-                        // while the service reports it is playing.
+                        // while the service reports it is playing. A poll already posted is
+                        // dropped first so that refreshes do not stack several polls.
+                        seekBar.removeCallbacks(progressUpdater);
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2831,4 +2884,133 @@ public class Audio492699 extends AndromoActivity
         }
     }
 
+    /**
+     * Passes fetched track info, or the address of a failed fetch, back to the Audio492699 screen.
+     */
+    static final class TrackInfoCallback implements TrackInfoFetcher.Listener {
+
+        TrackInfoCallback(Audio492699 audio492699, AudioItem audioitem) {
+            audio = audio492699;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(ShoutcastStatus info) {
+            audio.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String html, int code) {
+            // Only these error codes keep the failing address
+            switch (code) {
+                // Codes -3 and -1 store the failing uri in lastBadHtml; all other codes are ignored.
+                case -3: 
+                case -1: 
+                    audio.lastBadHtml = html;
+                    break;
+
+                default:
+                    break;
+            }
+        }
+
+        private final AudioItem item;
+        private final Audio492699 audio;
+    }
+
+    /**
+     * On loaded metadata, closes the loading dialog, fills the track info fields and opens the info
+     * dialog.
+     */
+    static final class TrackInfoResultListener implements TrackMetadataListener {
+
+        TrackInfoResultListener(Audio492699 activity, AudioItem audioitem) {
+           audio = activity;
+           item = audioitem;
+
+        }
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata metadata) {
+            // Dialog 3 is the loading dialog, dialog 2 the info dialog.
+            audio.removeDialog(3);
+            audio.dismissLoadingState();
+            audio.trackInfoTitle = item.title;
+            // With no metadata, artist, album and year fall back to empty strings, so no stale values
+            // remain.
+            if (metadata != null) {
+                audio.trackInfoArtist = metadata.artist;
+                audio.trackInfoAlbum = metadata.album;
+                audio.trackInfoYear = metadata.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.refreshTrackInfoFields();
+            // Set before the display reset and showDialog, which may read it.
+            audio.showingTrackInfo = true;
+            audio.resetTrackInfoDisplay();
+            audio.showDialog(2);
+        }
+
+        private final AudioItem item;
+        private final Audio492699 audio;
+    }
+
+    /**
+     * Shows the info dialog with only the item's own title and description, with all fetched fields
+     * cleared.
+     */
+    static final class TrackInfoReadyTask implements Runnable {
+
+        TrackInfoReadyTask(Audio492699 activity, AudioItem audioitem) {
+           audio = activity;
+           item = audioitem;
+
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            audio.dismissLoadingState();
+            // Unlike the metadata listener, this resets the display before filling the fields.
+            audio.resetTrackInfoDisplay();
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.refreshTrackInfoFields();
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+
+        private final AudioItem item;
+        private final Audio492699 audio;
+    }
+
+    /**
+     * Closes the loading dialog and reports the failure; the info dialog is not shown.
+     */
+    static final class TrackInfoFailedTask implements Runnable {
+
+        TrackInfoFailedTask(Audio492699 activity) {
+            audio = activity;
+
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+
+
+        private final Audio492699 audio;
+    }
 }

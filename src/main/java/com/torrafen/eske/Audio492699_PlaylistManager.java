@@ -239,7 +239,7 @@ public class Audio492699_PlaylistManager extends IntentService {
                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 resultIntent.putExtra(
                         "com.torrafen.eske.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(resultIntent);
+                broadcastManager.sendBroadcast(resultIntent);
                 // This return keeps a successful save from falling through to the error report
                 // below.
                 return;
@@ -294,7 +294,7 @@ public class Audio492699_PlaylistManager extends IntentService {
             resultIntent.putExtra(
                     "com.torrafen.eske.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     /*
@@ -370,7 +370,7 @@ public class Audio492699_PlaylistManager extends IntentService {
                                     "com.torrafen.eske.PlaylistManager.extra.STATUS", status.name());
                             resultIntent.putExtra(
                                     "com.torrafen.eske.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         } else {
                             Intent resultIntent = new Intent();
                             resultIntent
@@ -383,7 +383,7 @@ public class Audio492699_PlaylistManager extends IntentService {
                                     "com.torrafen.eske.PlaylistManager.extra.FILENAME", filename);
                             resultIntent.putExtra(
                                     "com.torrafen.eske.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     }
                 }
@@ -440,7 +440,7 @@ public class Audio492699_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent resultIntent = new Intent();
                                 resultIntent
@@ -452,7 +452,7 @@ public class Audio492699_PlaylistManager extends IntentService {
                                 Audio492699_PlaylistManager.loadedPlaylist = playlist;
                                 resultIntent.putExtra(
                                         "com.torrafen.eske.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(resultIntent);
+                                broadcastManager.sendBroadcast(resultIntent);
                             }
                             // Saving runs only after a successful expansion and its broadcast. It
                             // moves the status on from EXPANDED to SAVING and then to SAVED or

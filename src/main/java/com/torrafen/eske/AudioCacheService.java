@@ -615,7 +615,7 @@ public class AudioCacheService extends Service implements CacheManager
    {
       if (pendingFiles == null)
       {
-         pendingFiles = new android.support.v4.f.b<>();
+         pendingFiles = new android.util.ArraySet<>();
       }
 
       pendingFiles.add( fromUri );

@@ -519,8 +519,8 @@ public class Gallery194148 extends AndromoActivity implements PhotoClickListener
 							};
 							String text = getString(R.string.file_save_permission_request);
 
-							android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(text).a(listener).b(listener);
-							builder.a().show();
+							android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
+							builder.create().show();
 						}
 						else
 						{
