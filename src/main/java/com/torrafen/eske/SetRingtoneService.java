@@ -5,23 +5,22 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLConnection;
 
 /**
  * Sets a track as the default ringtone, notification sound or alarm sound (RINGTONE_TYPE is a
- * RingtoneManager type): copies the asset, or the local file the uri names, to the shared
- * Ringtones, Notifications or Alarms folder, adds the copy to the media store and makes it the
- * default. Then broadcasts RINGTONE_SET, or ERROR when any step fails.
+ * RingtoneManager type): copies the asset, or the local file the uri names, into the shared
+ * Ringtones, Notifications or Alarms folder as a media store entry and makes that the default.
+ * Then broadcasts RINGTONE_SET, or ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.torrafen.eske.SetRingtoneService.";
@@ -45,25 +44,28 @@ public class SetRingtoneService extends IntentService {
             column = MediaStore.Audio.AudioColumns.IS_ALARM;
         }
         String result = "ERROR";
-        try {
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, new File(item.uri).getName());
-            try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new FileInputStream(item.uri);
-                 OutputStream out = new FileOutputStream(file)) {
+        try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new FileInputStream(item.uri)) {
+            String name = new File(item.uri).getName();
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(column, true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // since Android 10 the media store places the file in the shared folder
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
+            }
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) throw new IOException("Not added to the media store: " + name);
+            try (OutputStream out = getContentResolver().openOutputStream(uri)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
             }
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-            values.put(column, true);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            if (uri != null) {
-                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                result = "RINGTONE_SET";
-            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            result = "RINGTONE_SET";
         } catch (IOException | RuntimeException e) {
             // result stays ERROR: unreadable track, no storage, or no grant to change the setting
         }

@@ -5,9 +5,6 @@ package com.torrafen.eske;
  */
 final class TrackInfoFetcher {
 
-    private TrackInfoFetcher() {
-    }
-
     /** Receives the server's status, or the stream uri whose fetch failed. */
     interface Listener {
         void onTrackInfo(ShoutcastStatus info);

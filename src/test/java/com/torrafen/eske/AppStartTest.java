@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -33,6 +38,9 @@ public class AppStartTest {
 
     @Test
     public void audioScreenListsOneRowPerTrack() throws Exception {
+        Assume.assumeTrue(selected("Audio492699"));
+        bindable(AudioService.class, "com.torrafen.eske.audio.action.START");
+        bindable(AudioCacheService.class, "com.torrafen.eske.AudioCache.action.START");
         Activity activity = start(Audio492699.class);
         String[] titles = activity.getResources().getStringArray(R.array.Audio492699_track_titles);
         List<String> texts = new ArrayList<>();
@@ -47,20 +55,33 @@ public class AppStartTest {
 
     @Test
     public void galleryShowsOneCellPerPhoto() throws Exception {
+        Assume.assumeTrue(selected("Gallery194148"));
         Activity activity = start(Gallery194148.class);
         String[] photos = activity.getResources().getStringArray(R.array.Gallery194148_photo_index_files);
         ViewGroup grid = (ViewGroup) activity.findViewById(R.id.recycler);
         assertEquals(photos.length, grid.getChildCount());
         for (int i = 0; i < grid.getChildCount(); i++) {
             ImageView thumbnail = (ImageView) grid.getChildAt(i).findViewById(R.id.thumbnail);
-            assertTrue(thumbnail.isShown() && thumbnail.getWidth() > 0);
+            assertTrue(thumbnail.isShown() && thumbnail.getWidth() > 0 && thumbnail.getDrawable() != null);
         }
+    }
+
+    private static boolean selected(String name) {
+        String only = System.getProperty("activity");
+        return only == null || only.isEmpty() || only.equals(name);
+    }
+
+    /** As the system does, bindService with this action connects to a real instance of the service. */
+    private static void bindable(Class<? extends Service> type, String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(action, null, app, type);
+        Service service = Robolectric.buildService(type, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+                service.onBind(intent));
     }
 
     private static Activity start(Class<? extends Activity> type) throws Exception {
         String name = type.getSimpleName();
-        String only = System.getProperty("activity");
-        Assume.assumeTrue(only == null || only.isEmpty() || only.equals(name));
         Activity activity = Robolectric.buildActivity(type).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();

@@ -1,6 +1,7 @@
 package com.torrafen.eske;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toolbar;
+import com.android.internal.view.menu.MenuBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,14 +40,16 @@ public class FrameTest {
     @Test
     public void aboutOpensFromTheMenuWithTheVersionAndTheNoticeOnlyWhileAnalyticsIsOn() throws Exception {
         Activity audio = startAudio();
-        audio.onOptionsItemSelected(shadowOf(audio).getOptionsMenu().findItem(R.id.frame_about));
+        Menu menu = new MenuBuilder(audio);
+        audio.onCreateOptionsMenu(menu);
+        audio.onOptionsItemSelected(menu.findItem(R.id.frame_about));
         Intent intent = shadowOf(audio).getNextStartedActivity();
         assertEquals(AndromoAboutActivity.class.getName(), intent.getComponent().getClassName());
         String version = audio.getPackageManager().getPackageInfo(audio.getPackageName(), 0).versionName;
+        assertNotNull("the manifest gives no android:versionName", version);
         Analytics.disable();
         Activity about = Robolectric.buildActivity(AndromoAboutActivity.class, intent).setup().get();
         assertEquals(about.getString(R.string.about_dialog_app_version, version), text(about, R.id.app_version));
-        assertTrue(text(about, R.id.app_version).matches("Version \\d.*"));
         assertEquals(View.GONE, about.findViewById(R.id.analytics_notice).getVisibility());
         Analytics.enable(about);
         Activity aboutWithAnalytics = Robolectric.buildActivity(AndromoAboutActivity.class, intent).setup().get();

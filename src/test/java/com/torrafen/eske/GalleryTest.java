@@ -10,17 +10,23 @@ import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.MenuItem;
+import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -29,7 +35,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,27 +54,20 @@ import org.robolectric.util.ReflectionHelpers;
 public class GalleryTest {
     private static final String FOLDER = "Gallery194148/gallery_927314_683406_194148/";
     private final PausedExecutorService background = new PausedExecutorService();
-    private String[] thumbs;
-    private String[] photos;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final String[] thumbs = app.getResources().getStringArray(R.array.Gallery194148_photo_index_files);
+    private final String[] photos = app.getResources().getStringArray(R.array.Gallery194148_photo_files);
 
     @Before
     public void setUp() {
         ReflectionHelpers.setStaticField(BitmapLoader.class, "instance", null); // an empty thumbnail cache
         ShadowPausedAsyncTask.overrideExecutor(background);
-        thumbs = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Gallery194148_photo_index_files);
-        photos = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Gallery194148_photo_files);
-    }
-
-    @After
-    public void tearDown() {
-        background.shutdown();
     }
 
     @Test
     public void gridShowsEachThumbnailAndASecondGridTakesThemFromTheCache() throws IOException {
         Gallery194148 gallery = startGallery();
-        ViewGroup grid = (ViewGroup) gallery.findViewById(R.id.recycler);
-        assertEquals(thumbs.length, grid.getChildCount());
+        assertEquals(thumbs.length, ((ViewGroup) gallery.findViewById(R.id.recycler)).getChildCount());
         for (int i = 0; i < thumbs.length; i++) {
             assertEquals(assetColour(thumbs[i]), centreColour(thumbnail(gallery, i).getDrawable()));
         }
@@ -80,7 +78,7 @@ public class GalleryTest {
 
     @Test
     public void aThumbnailForAViewNowWaitingForAnotherFileOnlyFillsTheCache() {
-        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        ImageView view = new ImageView(app);
         view.setLayoutParams(new ViewGroup.LayoutParams(40, 40));
         view.setTag(FOLDER + thumbs[1]);
         new ThumbnailLoadTask(view, FOLDER + thumbs[0]).execute();
@@ -93,7 +91,7 @@ public class GalleryTest {
     @Test
     public void tappingAThumbnailShowsThatPhotoFullSize() throws IOException {
         Gallery194148 gallery = startGallery();
-        ((ViewGroup) gallery.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        cell(gallery, 1).performClick();
         Intent intent = shadowOf(gallery).getNextStartedActivity();
         assertEquals(Gallery194148_Content.class.getName(), intent.getComponent().getClassName());
         Gallery194148_Content detail = Robolectric.buildActivity(Gallery194148_Content.class, intent).setup().get();
@@ -102,14 +100,33 @@ public class GalleryTest {
 
     @Test
     public void wallpaperWithThePermissionCopiesThePhotoAndOffersSetAs() throws IOException {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(IndexedMedia.class, MediaStore.AUTHORITY);
         Gallery194148 gallery = startGallery();
         selectContextItem(gallery, 2, 1);
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ESKE SONG/wallpaper.jpg");
         assertArrayEquals(assetBytes(photos[2]), Files.readAllBytes(copy.toPath()));
         Intent chooser = shadowOf(gallery).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals("android.intent.action.ATTACH_DATA", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent setAs = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("android.intent.action.ATTACH_DATA", setAs.getAction());
+        assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), setAs.getData());
+    }
+
+    /** The system's media index: as on a device, a file written to Pictures is indexed at once (id 7). */
+    public static class IndexedMedia extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media._ID});
+            if (new File(args[0]).exists()) cursor.addRow(new Object[] {7});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test
@@ -123,6 +140,7 @@ public class GalleryTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.PermissionsRequest request = shadowOf(gallery).getLastRequestedPermission();
         assertArrayEquals(new String[] {WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        shadowOf(gallery).getNextStartedActivity(); // the system's permission prompt
         // Refused: no chooser opens.
         gallery.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         assertNull(shadowOf(gallery).getNextStartedActivity());
@@ -139,8 +157,7 @@ public class GalleryTest {
             assertArrayEquals(assetBytes(photos[0]), in.readAllBytes());
         }
         assertEquals("image/jpeg", resolver.getType(uri));
-        Uri unknown = Uri.parse("content://com.torrafen.eske.provider.FileAssetProvider/" + FOLDER + "none.jpg");
-        assertThrows(FileNotFoundException.class, () -> resolver.openInputStream(unknown));
+        assertThrows(FileNotFoundException.class, () -> resolver.openInputStream(Uri.parse(uri + ".missing")));
     }
 
     private Gallery194148 startGallery() {
@@ -150,17 +167,20 @@ public class GalleryTest {
         return gallery;
     }
 
+    private static View cell(Gallery194148 gallery, int position) {
+        return ((ViewGroup) gallery.findViewById(R.id.recycler)).getChildAt(position);
+    }
+
     private static ImageView thumbnail(Gallery194148 gallery, int position) {
-        return (ImageView) ((ViewGroup) gallery.findViewById(R.id.recycler)).getChildAt(position).findViewById(R.id.thumbnail);
+        return (ImageView) cell(gallery, position).findViewById(R.id.thumbnail);
     }
 
     /** Builds the cell's context menu as a long press does and selects its item of the group. */
     private static void selectContextItem(Gallery194148 gallery, int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(gallery);
-        ((ViewGroup) gallery.findViewById(R.id.recycler)).getChildAt(position).createContextMenu(menu);
+        cell(gallery, position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) gallery.onContextItemSelected(item);
+            if (menu.getItem(i).getGroupId() == group) gallery.onContextItemSelected(menu.getItem(i));
         }
     }
 
@@ -169,14 +189,13 @@ public class GalleryTest {
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
-    private static int assetColour(String file) throws IOException {
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(FOLDER + file)) {
-            return centreColour(new BitmapDrawable(null, BitmapFactory.decodeStream(in)));
-        }
+    private int assetColour(String file) throws IOException {
+        byte[] bytes = assetBytes(file);
+        return centreColour(new BitmapDrawable(null, BitmapFactory.decodeByteArray(bytes, 0, bytes.length)));
     }
 
-    private static byte[] assetBytes(String file) throws IOException {
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(FOLDER + file)) {
+    private byte[] assetBytes(String file) throws IOException {
+        try (InputStream in = app.getAssets().open(FOLDER + file)) {
             return in.readAllBytes();
         }
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,13 +20,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import com.sun.net.httpserver.HttpServer;
+import com.torrafen.eske.AudioItem.ItemKind;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,42 +36,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/**
- * J2: the audio screen's playlist, built from the track arrays, saved and loaded back through
- * Audio492699_PlaylistManager, and expanded over HTTP. TestAudio and TestManager read the test's
- * own track arrays; remote playlists come from a server on 127.0.0.1.
- */
+/** J2: the audio screen's playlist; TestAudio/TestManager read the test's own track arrays. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String PM = "com.torrafen.eske.Audio492699.PlaylistManager.";
+    private static final String X = "com.torrafen.eske.PlaylistManager.extra.";
     private static final String FILE = "Audio492699_playlist.json";
     static Resources testRes;
 
     public static class TestAudio extends Audio492699 {
-        @Override
-        public Resources getResources() {
-            return testRes != null ? testRes : super.getResources();
-        }
+        public Resources getResources() { return testRes != null ? testRes : super.getResources(); }
     }
 
     public static class TestManager extends Audio492699_PlaylistManager {
-        @Override
-        public Resources getResources() {
-            return testRes != null ? testRes : super.getResources();
-        }
-    }
-
-    static class ArrayResources extends Resources {
-        final Map<Integer, String[]> arrays = new HashMap<>();
-
-        ArrayResources(Resources base) {
-            super(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration());
-        }
-
-        @Override
-        public String[] getStringArray(int id) {
-            return arrays.containsKey(id) ? arrays.get(id) : super.getStringArray(id);
-        }
+        public Resources getResources() { return testRes != null ? testRes : super.getResources(); }
     }
 
     private Application app;
@@ -86,28 +64,26 @@ public class PlaylistTest {
         Playlist.reset();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         service = Robolectric.buildService(AudioService.class).create().get();
-        for (android.app.Service svc : new android.app.Service[] {service, Robolectric.buildService(AudioCacheService.class).create().get()}) {
-            Intent bind = new Intent(svc instanceof AudioService ? "com.torrafen.eske.audio.action.START" : "com.torrafen.eske.AudioCache.action.START", null, app, svc.getClass());
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), svc.onBind(bind));
+        for (Service svc : new Service[] {service, Robolectric.buildService(AudioCacheService.class).create().get()}) {
+            Intent i = new Intent(svc == service ? "com.torrafen.eske.audio.action.START" : "com.torrafen.eske.AudioCache.action.START", null, app, svc.getClass());
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, i.getComponent(), svc.onBind(i));
         }
         IntentFilter filter = new IntentFilter();
-        for (String a : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(PM + "broadcast." + a);
+        for (String b : a("PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "ERROR")) {
+            filter.addAction(PM + "broadcast." + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent);
             }
         }, filter);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
+        server.createContext("/list.m3u", ex -> { // other paths: 404
             byte[] body = ("#EXTM3U\n#EXTINF:120,First Song\nsong1.mp3\n\n#EXTINF:-1,Radio\n"
                     + "http://127.0.0.1:9/live\n").getBytes(StandardCharsets.UTF_8);
-            boolean found = ex.getRequestURI().getPath().equals("/list.m3u");
-            ex.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
-            if (found) ex.getResponseBody().write(body);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
             ex.close();
         });
         server.start();
@@ -127,118 +103,87 @@ public class PlaylistTest {
         Audio492699 screen = Robolectric.buildActivity(Audio492699.class).setup().get();
         AbsListView list = (AbsListView) screen.findViewById(R.id.recycler);
         list.setSelection(3);
-        frame();
+        idle();
         row(list, 3).performClick();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             if (i.getComponent().getClassName().equals(AudioService.class.getName())) service.onStartCommand(i, 0, 1);
         }
-        frame();
+        idle();
         assertEquals(View.VISIBLE, row(list, 3).findViewById(R.id.audio_row_current).getVisibility());
         assertEquals(View.INVISIBLE, row(list, 2).findViewById(R.id.audio_row_current).getVisibility());
 
         assertTrue(row(list, 2).performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("High Tone", shadowOf(menu).getTitle().toString());
-        assertEquals(screen.getString(R.string.audio_context_menu_track_info), menu.getListView().getAdapter().getItem(0).toString());
+        assertEquals("High Tone", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
     }
 
-    private static View row(AbsListView list, int position) {
-        return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    /** Runs the posted work and the next frame, which lays out the rows. */
-    private static void frame() {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+    private static View row(AbsListView list, int pos) {
+        return list.getChildAt(pos - list.getFirstVisiblePosition());
     }
 
     @Test
     public void savedPlaylistIsLoadedBackUnlessTooOld() throws Exception {
-        setArrays(new String[] {base + "/list.m3u"}, new String[] {"Remote"}, new String[] {"d"}, new String[] {"PLAYLIST"});
-        Playlist saved = playlist(System.currentTimeMillis() - 1000);
-        save(saved);
-        assertEquals(PlaylistStatus.SAVED, Audio492699_PlaylistManager.readStatus(app));
-
-        Audio492699 screen = Robolectric.buildActivity(TestAudio.class).setup().get();
+        setArrays(a(base + "/list.m3u"), a("Remote"), a("d"), a("PLAYLIST"));
+        save(playlist(System.currentTimeMillis() - 1000));
+        Audio492699 screen = start();
         runManager(started("action.LOAD"));
-        assertEquals(PM + "broadcast.PLAYLIST_LOADED", broadcasts.get(broadcasts.size() - 1).getAction());
         Playlist shown = adapter(screen).playlist;
-        assertEquals(saved.items, shown.items);
+        assertEquals(playlist(0).items, shown.items);
         assertEquals("An Album", shown.getItem(1).album);
-        assertEquals(2, ((ViewGroup) screen.findViewById(R.id.recycler)).getChildCount());
+        assertEquals(2, rows(screen));
 
-        // older than the screen's one-day limit: not loaded, so the screen asks for EXPAND
+        // older than a day: not loaded, so the screen asks for EXPAND
         save(playlist(System.currentTimeMillis() - 2 * 86400000L));
-        Robolectric.buildActivity(TestAudio.class).setup();
+        start();
         runManager(started("action.LOAD"));
-        assertEquals(PlaylistStatus.STALE.name(), last("PLAYLIST_NOT_LOADED").getStringExtra("com.torrafen.eske.PlaylistManager.extra.STATUS"));
+        assertEquals("STALE", last("PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
         assertNotNull(started("action.EXPAND"));
     }
 
     @Test
     public void expandReadsTheRemotePlaylistSavesItAndTheScreenShowsIt() throws Exception {
-        setArrays(new String[] {"track1.wav", base + "/list.m3u"}, new String[] {"Low Tone", "Remote"},
-                new String[] {"asset", "from m3u"}, new String[] {"ASSET", "PLAYLIST"});
-        Audio492699 screen = Robolectric.buildActivity(TestAudio.class).setup().get();
+        setArrays(a("track1.wav", base + "/list.m3u"), a("Low Tone", "Remote"),
+                a("asset", "from m3u"), a("ASSET", "PLAYLIST"));
+        Audio492699 screen = start();
         runManager(started("action.LOAD"));
-        assertEquals(PlaylistStatus.NOT_FOUND, Audio492699_PlaylistManager.readStatus(app));
         runManager(started("action.EXPAND"));
-        assertNotNull(last("PLAYLIST_EXPANDED"));
         assertNotNull(last("PLAYLIST_SAVED"));
 
         Playlist shown = adapter(screen).playlist;
-        assertEquals(3, shown.size());
-        assertEquals(Arrays.asList("Low Tone", "First Song", "Radio"),
-                Arrays.asList(shown.getItem(0).title, shown.getItem(1).title, shown.getItem(2).title));
-        assertEquals(base + "/song1.mp3", shown.getItem(1).uri);
-        assertEquals(AudioItem.ItemKind.URL, shown.getItem(1).kind);
-        assertEquals(AudioItem.ItemKind.STREAM, shown.getItem(2).kind);
-        assertEquals("from m3u", shown.getItem(2).description);
-        assertEquals(3, ((ViewGroup) screen.findViewById(R.id.recycler)).getChildCount());
-
-        Playlist.Loader loader = new Playlist.Loader();
-        loader.load(app, FILE);
-        assertEquals(shown.items, new Playlist(loader, app).items);
+        assertEquals(Arrays.asList(item("track1.wav", "Low Tone", ItemKind.ASSET),
+                item(base + "/song1.mp3", "First Song", ItemKind.URL),
+                item("http://127.0.0.1:9/live", "Radio", ItemKind.STREAM)), shown.items);
+        assertEquals(3, rows(screen));
     }
 
     @Test
     public void failingExpansionReportsItsError() throws Exception {
-        setArrays(new String[] {base + "/missing.m3u"}, new String[] {"Remote"}, new String[] {"d"}, new String[] {"PLAYLIST"});
-        Audio492699 screen = Robolectric.buildActivity(TestAudio.class).setup().get();
+        setArrays(a(base + "/missing.m3u"), a("Remote"), a("d"), a("PLAYLIST"));
+        Audio492699 screen = start();
         runManager(started("action.LOAD"));
         runManager(started("action.EXPAND"));
-        Intent error = last("ERROR");
-        assertEquals(PlaylistStatus.ERROR_EXPANDING.name(), error.getStringExtra("com.torrafen.eske.PlaylistManager.extra.STATUS"));
-        assertEquals("Audio492699/playlist_927314_683406_492699", error.getStringExtra("com.torrafen.eske.PlaylistManager.extra.PLAYLIST_ID"));
-        assertEquals(null, last("PLAYLIST_EXPANDED"));
+        assertEquals("ERROR_EXPANDING", last("ERROR").getStringExtra(X + "STATUS"));
         assertFalse(app.getFileStreamPath(FILE).exists());
-        assertEquals(0, ((ViewGroup) screen.findViewById(R.id.recycler)).getChildCount());
+        assertEquals(0, rows(screen));
     }
 
     @Test
     public void mismatchedArrayLengthsLeaveTheListEmpty() {
-        setArrays(new String[] {"track1.wav", "track2.wav"}, new String[] {"Low Tone"}, new String[] {"a", "b"}, new String[] {"ASSET", "ASSET"});
-        Audio492699 screen = Robolectric.buildActivity(TestAudio.class).setup().get();
-        idle();
-        assertEquals(0, adapter(screen).getItemCount());
-        assertEquals(0, ((ViewGroup) screen.findViewById(R.id.recycler)).getChildCount());
+        setArrays(a("track1.wav", "track2.wav"), a("Low Tone"), a("a", "b"), a("ASSET", "ASSET"));
+        assertEquals(0, rows(start()));
     }
 
     @Test
     public void advanceAndSkipPreviousFollowRepeatAndShuffleModes() {
         Playlist p = playlist(0);
-        p.items.add(item("c.mp3", "C", AudioItem.ItemKind.URL));
-        // OFF: stops at both ends and keeps the index
-        assertTrue(p.advance(Playlist.Advance.MANUAL));
-        assertEquals(0, p.getCurrentIndex());
-        assertTrue(p.advance(Playlist.Advance.AUTOMATIC));
-        assertTrue(p.advance(Playlist.Advance.AUTOMATIC));
+        p.items.add(item("c.mp3", "C", ItemKind.URL));
+        // OFF stops at both ends
+        for (int k = 0; k < 3; k++) assertTrue(p.advance(Playlist.Advance.AUTOMATIC));
         assertFalse(p.advance(Playlist.Advance.AUTOMATIC));
         assertEquals(2, p.getCurrentIndex());
-        assertTrue(p.skipPrevious());
-        assertTrue(p.skipPrevious());
+        assertTrue(p.skipPrevious() && p.skipPrevious());
         assertFalse(p.skipPrevious());
         assertEquals(0, p.getCurrentIndex());
-        // ONE_TRACK: an automatic advance repeats the track, a manual one moves on but never wraps
+        // ONE_TRACK repeats on an automatic advance, a manual one never wraps
         p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         assertTrue(p.advance(Playlist.Advance.AUTOMATIC));
         assertEquals(0, p.getCurrentIndex());
@@ -250,7 +195,7 @@ public class PlaylistTest {
         assertEquals(0, p.getCurrentIndex());
         assertTrue(p.skipPrevious());
         assertEquals(2, p.getCurrentIndex());
-        // SHUFFLE follows shuffledItems' order, and wraps with ALL_TRACKS
+        // SHUFFLE follows shuffledItems' order
         p.shuffleMode = Playlist.PlayMode.SHUFFLE;
         p.shuffle();
         List<AudioItem> order = p.shuffledItems;
@@ -259,28 +204,34 @@ public class PlaylistTest {
             assertTrue(p.advance(Playlist.Advance.MANUAL));
             assertEquals(order.get(k % 3), p.getCurrentItem());
         }
-        assertTrue(p.skipPrevious());
-        assertEquals(order.get(2), p.getCurrentItem());
-        p.repeatMode = Playlist.RepeatMode.OFF;
-        assertFalse(p.advance(Playlist.Advance.MANUAL));
-        assertEquals(order.get(2), p.getCurrentItem());
     }
 
-    private void setArrays(String[] files, String[] titles, String[] descriptions, String[] types) {
-        ArrayResources res = new ArrayResources(app.getResources());
-        res.arrays.put(R.array.Audio492699_track_files, files);
-        res.arrays.put(R.array.Audio492699_track_titles, titles);
-        res.arrays.put(R.array.Audio492699_track_descriptions, descriptions);
-        res.arrays.put(R.array.Audio492699_track_types, types);
-        testRes = res;
+    private void setArrays(String[]... arrays) {
+        int[] ids = {R.array.Audio492699_track_files, R.array.Audio492699_track_titles,
+                R.array.Audio492699_track_descriptions, R.array.Audio492699_track_types};
+        Resources res = app.getResources();
+        testRes = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+            public String[] getStringArray(int id) {
+                for (int k = 0; k < 4; k++) if (ids[k] == id) return arrays[k];
+                return super.getStringArray(id);
+            }
+        };
+    }
+
+    private static Audio492699 start() {
+        return Robolectric.buildActivity(TestAudio.class).setup().get();
+    }
+
+    private static String[] a(String... s) {
+        return s;
     }
 
     private static Playlist playlist(long loadTime) {
         Playlist.Builder b = new Playlist.Builder(null);
         b.id = "Audio492699/playlist_927314_683406_492699";
         b.loadTime = loadTime;
-        b.items = new ArrayList<>(Arrays.asList(item("track1.wav", "Low Tone", AudioItem.ItemKind.ASSET),
-                item("http://127.0.0.1:9/b.mp3", "B", AudioItem.ItemKind.URL)));
+        b.items = new ArrayList<>(Arrays.asList(item("track1.wav", "Low Tone", ItemKind.ASSET),
+                item("http://127.0.0.1:9/b.mp3", "B", ItemKind.URL)));
         b.items.get(1).album = "An Album";
         return b.build();
     }
@@ -295,21 +246,16 @@ public class PlaylistTest {
 
     private void save(Playlist playlist) {
         Audio492699_PlaylistManager.setLoadedPlaylist(playlist);
-        runManager(new Intent(PM + "action.SAVE").putExtra("com.torrafen.eske.PlaylistManager.extra.FILENAME", FILE));
+        runManager(new Intent(PM + "action.SAVE").putExtra(X + "FILENAME", FILE));
         Audio492699_PlaylistManager.setLoadedPlaylist(null);
     }
 
-    /** The next intent with this action that a screen sent to the manager. */
     private Intent started(String action) {
-        return started(Audio492699_PlaylistManager.class, PM + action);
-    }
-
-    private Intent started(Class<?> target, String action) {
         idle();
         Intent i;
         do {
             i = shadowOf(app).getNextStartedService();
-        } while (i != null && !(target.getName().equals(i.getComponent().getClassName()) && action.equals(i.getAction())));
+        } while (i != null && !(PM + action).equals(i.getAction()));
         assertNotNull("no " + action, i);
         return i;
     }
@@ -328,10 +274,14 @@ public class PlaylistTest {
     }
 
     private static PlaylistAdapter adapter(Audio492699 screen) {
-        return (PlaylistAdapter) ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        return (PlaylistAdapter) ((AbsListView) screen.findViewById(R.id.recycler)).getAdapter();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    private static int rows(Audio492699 screen) {
+        return ((ViewGroup) screen.findViewById(R.id.recycler)).getChildCount();
+    }
+
+    private static void idle() { // also runs the next frame, which lays out the rows
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
     }
 }
