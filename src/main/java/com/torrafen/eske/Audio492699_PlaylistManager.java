@@ -427,6 +427,7 @@ public class Audio492699_PlaylistManager extends IntentService {
                                     expander.description = loadedPlaylist.description;
                                     expander.subtitle = loadedPlaylist.subtitle;
                                     expander.imageName = loadedPlaylist.imageName;
+                                    expander.className = loadedPlaylist.className;
                                     playlist = expander.expand(files, titles, descs, types).buildPlaylist();
                                 }
                             }

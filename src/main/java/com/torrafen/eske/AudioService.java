@@ -14,6 +14,14 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Plays the tracks of a playlist with MediaPlayer. Screens bind to it for the getters and start it
  * with the play, pause, stop, previous and next actions; every change of state, position, track
@@ -28,6 +36,7 @@ public class AudioService extends Service {
     private static final String EXTRA = "com.torrafen.eske.extra.";
     private static final String CHANNEL = "audio_player";
     private static final int NOTIFICATION_ID = 1;
+    private static final Pattern STREAM_TITLE = Pattern.compile("StreamTitle='(.*?)';");
 
     /** The running instance, which takes the playlists the playlist manager loads. */
     private static volatile AudioService running;
@@ -42,7 +51,9 @@ public class AudioService extends Service {
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist;
     private MediaPlayer player;
-    private AudioItem currentItem;
+    private volatile AudioItem currentItem;
+    /** The live stream's current title from its ICY metadata, null until one arrives. */
+    private String streamTitle;
     private PlayerState state = PlayerState.Stopped;
 
     /** Sends the position about once a second while playing. */
@@ -155,6 +166,7 @@ public class AudioService extends Service {
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentItem = item;
+        streamTitle = null;
         send(new Intent(BROADCAST + "TRACK_CHANGED"));
         player = new MediaPlayer();
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -192,10 +204,51 @@ public class AudioService extends Service {
             }
             setState(PlayerState.Preparing);
             player.prepareAsync();
+            if (item.kind.isLive()) readStreamTitles(item);
         }
         catch (Exception e) {
             fail();
         }
+    }
+
+    /**
+     * Reads the stream's ICY metadata (a block after every icy-metaint bytes of audio) on a worker
+     * thread while the stream is the current track, and sends each new StreamTitle as the
+     * now-playing text.
+     */
+    private void readStreamTitles(final AudioItem item) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+                    connection.setRequestProperty("Icy-MetaData", "1");
+                    byte[] audio = new byte[connection.getHeaderFieldInt("icy-metaint", 0)];
+                    try (DataInputStream in = new DataInputStream(connection.getInputStream())) {
+                        while (audio.length > 0 && item == currentItem) {
+                            in.readFully(audio);
+                            byte[] meta = new byte[in.readUnsignedByte() * 16];
+                            in.readFully(meta);
+                            final Matcher m = STREAM_TITLE.matcher(new String(meta, StandardCharsets.UTF_8));
+                            if (m.find()) handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (item != currentItem || m.group(1).equals(streamTitle)) return;
+                                    streamTitle = m.group(1);
+                                    send(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", streamTitle));
+                                }
+                            });
+                        }
+                    }
+                    finally {
+                        connection.disconnect();
+                    }
+                }
+                catch (IOException e) {
+                    // the stream has no metadata, or it ended: the track title stays the now-playing text
+                }
+            }
+        }).start();
     }
 
     /** Stops on a track that cannot be played and reports it after the stop. */
@@ -326,9 +379,10 @@ public class AudioService extends Service {
         return currentItem;
     }
 
-    /** The current track's title, or the no-track text. */
+    /** The stream's now-playing title, else the current track's title, or the no-track text. */
     public String getTitle() {
-        return currentItem != null ? currentItem.title : getString(R.string.no_track);
+        if (currentItem == null) return getString(R.string.no_track);
+        return streamTitle != null ? streamTitle : currentItem.title;
     }
 
     /** Position in milliseconds, -1 before the track is prepared. */

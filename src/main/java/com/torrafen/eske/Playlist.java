@@ -320,7 +320,7 @@ public class Playlist {
         /** "#EXTINF:seconds[ attributes],title" */
         private static final Pattern EXTINF = Pattern.compile("#EXTINF:\\s*(-?\\d+(?:\\.\\d+)?)[^,]*,(.*)");
 
-        public String title, description, subtitle, imageName;
+        public String title, description, subtitle, imageName, className;
         public volatile State state = State.PENDING;
         private final String id, language;
         private List<AudioItem> items;
@@ -407,6 +407,7 @@ public class Playlist {
             if (state != State.FINISHED) return null;
             Builder b = new Builder(null);
             b.id = id;
+            b.className = className;
             b.source = Source.AUTOMATIC;
             b.status = Builder.Status.LOADED;
             b.items = items;

@@ -57,6 +57,17 @@ public class TrackInfoTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        // a live stream with ICY metadata: 16 bytes of audio, then a 32-byte block with its title
+        server.createContext("/stream", exchange -> {
+            byte[] body = new byte[16 + 1 + 32];
+            body[16] = 2;
+            byte[] meta = "StreamTitle='Night Song';".getBytes(StandardCharsets.UTF_8);
+            System.arraycopy(meta, 0, body, 17, meta.length);
+            exchange.getResponseHeaders().add("icy-metaint", "16");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
         server.start();
         streamBase = "http://127.0.0.1:" + server.getAddress().getPort();
         // lookups run at once; their results still go through the main looper
@@ -121,7 +132,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void shareSendsNowPlayingText() {
+    public void shareSendsNowPlayingText() throws InterruptedException {
         select(4, 0);
         assertEquals("Listening to Low Tone track1.wav", sharedText());
         // nothing played yet: the fallback text
@@ -133,9 +144,15 @@ public class TrackInfoTest {
         while ((play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             service.onStartCommand(play, 0, 1);
         }
-        idle();
+        // the stream's metadata title becomes the now-playing text on the screen and in the share
+        TextView title = (TextView) screen.findViewById(R.id.track_title);
+        for (int i = 0; i < 200 && !"Night Song".equals(title.getText().toString()); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals("Night Song", title.getText().toString());
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Live Radio " + streamBase + "/stream", sharedText());
+        assertEquals("Listening to Night Song " + streamBase + "/stream", sharedText());
     }
 
     private static void bindable(Application app, Intent intent, Service bound) {
