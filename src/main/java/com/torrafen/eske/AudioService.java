@@ -15,6 +15,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -52,6 +53,8 @@ public class AudioService extends Service {
     private Playlist playlist;
     private MediaPlayer player;
     private volatile AudioItem currentItem;
+    /** True while the current track plays from the network: not an asset and not in the download cache. */
+    private boolean streaming;
     /** The live stream's current title from its ICY metadata, null until one arrives. */
     private String streamTitle;
     private PlayerState state = PlayerState.Stopped;
@@ -194,13 +197,17 @@ public class AudioService extends Service {
             }
         });
         try {
+            streaming = false;
             if (item.isAsset()) {
                 try (AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri)) {
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
             }
             else {
-                player.setDataSource(item.uri);
+                // A downloaded track plays from its file, at the path the cache map gives its uri.
+                File cached = new File(AudioCacheMap.EMPTY.createPath(item.uri));
+                streaming = !item.isCacheable() || !cached.exists();
+                player.setDataSource(streaming ? item.uri : cached.getPath());
             }
             setState(PlayerState.Preparing);
             player.prepareAsync();
@@ -368,7 +375,7 @@ public class AudioService extends Service {
     }
 
     public boolean isStreaming() {
-        return currentItem != null && currentItem.kind.isLive();
+        return currentItem != null && streaming;
     }
 
     public boolean hasTrack() {

@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * J9: the audio cache from the audio screen's context menu. AudioService, AudioCacheService and the
@@ -64,6 +65,8 @@ public class CacheTest {
     private FileDownloader downloader;
     private ActivityController<Audio492699> screenController;
     private Audio492699 screen;
+
+    private final List<DataSource> played = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -99,7 +102,10 @@ public class CacheTest {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            played.add(ds);
+            return new ShadowMediaPlayer.MediaInfo(10000, 0);
+        });
         AudioCacheService.registerMap("audio_cache.dat", null);
         AudioCacheService.registerMap("Audio492699_cache.dat", null);
         audio = Robolectric.buildService(AudioService.class).create().get();
@@ -154,6 +160,9 @@ public class CacheTest {
         waitFor(() -> audio.getState() == AudioService.PlayerState.Playing);
         assertTrue(cache.isCached(base + "song"));
         assertEquals(base + "song", audio.getCurrentItem().uri);
+        // from the downloaded file, not from the network
+        assertFalse(audio.isStreaming());
+        assertEquals(DataSource.toDataSource(cache.getCachePath(base + "song")), played.get(played.size() - 1));
         // the playing row offers pause, stop and restart instead of play
         List<Integer> groups = menu(0, 0);
         assertTrue(groups.containsAll(Arrays.asList(16, 17, 18, 19)));
