@@ -16,6 +16,8 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
+import android.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -153,6 +155,15 @@ public class PlaylistTest {
                 item(base + "/song1.mp3", "First Song", ItemKind.URL),
                 item("http://127.0.0.1:9/live", "Radio", ItemKind.STREAM)), shown.items);
         assertEquals(3, rows(screen));
+        assertEquals(TestAudio.class.getName(), shown.className);
+
+        // the refresh action expands again; its progress view shows while the manager works
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        assertFalse(refresh.isActionViewExpanded());
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        runManager(started("action.EXPAND"));
+        assertFalse(refresh.isActionViewExpanded());
     }
 
     @Test
