@@ -16,7 +16,8 @@ import java.util.Map;
 /**
  * Stand-in for the support library's RecyclerView, built on android.widget.GridView: the adapter is a
  * BaseAdapter whose views come from its view holders (a recycled view keeps its holder), the layout
- * manager sets the column count, and item decorations pad each item view by their offsets.
+ * manager sets the column count, item decorations pad each item view by their offsets, and each
+ * row starts below the tallest cell of the row above.
  */
 public class RecyclerView extends GridView {
     public static final int NO_POSITION = -1;
@@ -45,6 +46,29 @@ public class RecyclerView extends GridView {
     public void addItemDecoration(ItemDecoration decoration) {
         decorations.add(decoration);
         requestLayout();
+    }
+
+    @Override
+    protected void layoutChildren() {
+        super.layoutChildren();
+        alignRows();
+    }
+
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        alignRows();
+    }
+
+    /** Moves each row below the tallest cell of the row above, as GridLayoutManager places rows. */
+    private void alignRows() {
+        int columns = Math.max(1, getNumColumns()), count = getChildCount();
+        for (int row = columns; row < count; row += columns) {
+            int above = Integer.MIN_VALUE, top = Integer.MAX_VALUE;
+            for (int i = row - columns; i < row; i++) above = Math.max(above, getChildAt(i).getBottom());
+            for (int i = row; i < Math.min(row + columns, count); i++) top = Math.min(top, getChildAt(i).getTop());
+            for (int i = row; i < Math.min(row + columns, count); i++) getChildAt(i).offsetTopAndBottom(above + getVerticalSpacing() - top);
+        }
     }
 
     /** Pads the item view by the sum of the decorations' offsets on top of its own padding. */

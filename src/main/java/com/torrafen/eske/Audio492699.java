@@ -71,6 +71,7 @@ public class Audio492699 extends AndromoActivity
 
     private AudioCacheService audioCacheService;
     // intent receivers
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -1757,7 +1758,12 @@ public class Audio492699 extends AndromoActivity
                 isHandled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingPlaylist() && playlist.getCurrentIndex() != -1) {
+                    if (layoutManager != null) layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 isHandled = true;
                 break;
             default:
@@ -2095,7 +2101,16 @@ public class Audio492699 extends AndromoActivity
             startIntent.putExtra("com.torrafen.eske.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent("com.torrafen.eske.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        // Started as well as bound, so the service outlives this screen while it downloads.
+        Intent cacheIntent = new Intent("com.torrafen.eske.AudioCache.action.START", null, this, AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        if (audioCacheServiceReceiver == null) { // the cache map has loaded: sync it with the playlist
+            IntentFilter filter = new IntentFilter("com.torrafen.eske.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         // Receivers are registered once per start and removed in onStop. The null checks keep them
         // from being registered twice.
         if (audioServiceReceiver == null) {
@@ -2187,6 +2202,10 @@ public class Audio492699 extends AndromoActivity
             serviceBinding = false;
         }
         unbindService(cacheServiceConnection);
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2227,6 +2246,7 @@ public class Audio492699 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 

@@ -204,9 +204,10 @@ public class AudioService extends Service {
                 }
             }
             else {
-                // A downloaded track plays from its file, at the path the cache map gives its uri.
-                File cached = new File(AudioCacheMap.EMPTY.createPath(item.uri));
-                streaming = !item.isCacheable() || !cached.exists();
+                // A downloaded track plays from its file, at the path the loaded cache map gives its uri.
+                AudioCacheMap map = AudioCacheService.getMap("audio_cache.dat");
+                File cached = map != null && map.contains(item.uri) ? new File(map.getPath(item.uri)) : null;
+                streaming = !item.isCacheable() || cached == null || !cached.exists();
                 player.setDataSource(streaming ? item.uri : cached.getPath());
             }
             setState(PlayerState.Preparing);

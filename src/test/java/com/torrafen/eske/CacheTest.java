@@ -46,12 +46,12 @@ import org.robolectric.shadows.util.DataSource;
  * cache's helper services are created by Robolectric and run from the intents the app starts.
  * The screen's playlist arrives as a loaded playlist of URL tracks on a 127.0.0.1 server: 0 /song,
  * 1 /slow (half, then the rest once released), 2 /missing (404), 3 /drop (claims more than it
- * sends), 4 /page (text/html).
+ * sends), 4 /page (text/html), 5 /old (cached in a legacy file under a name of its own).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class CacheTest {
-    private static final String[] PATHS = {"song", "slow", "missing", "drop", "page"};
+    private static final String[] PATHS = {"song", "slow", "missing", "drop", "page", "old"};
     private static final byte[] SONG = new byte[100000];
 
     private final CountDownLatch sent = new CountDownLatch(1);
@@ -64,6 +64,7 @@ public class CacheTest {
     private AudioCacheService cache;
     private FileDownloader downloader;
     private ActivityController<Audio492699> screenController;
+    private int cacheStarts;
     private Audio492699 screen;
 
     private final List<DataSource> played = new ArrayList<>();
@@ -111,9 +112,11 @@ public class CacheTest {
         audio = Robolectric.buildService(AudioService.class).create().get();
         bind(audio, "com.torrafen.eske.audio.action.START");
         downloader = Robolectric.buildService(FileDownloader.class).create().get();
-        // an older per-screen cache file with one more track
+        // an older per-screen cache file with one more track, downloaded under another name
         AudioCacheMap legacy = new AudioCacheMap(null);
-        legacy.registerPath(base + "old", legacy.createPath(base + "old"));
+        File oldFile = new File(legacy.getDirectory(), "old.mp3");
+        Files.write(oldFile.toPath(), SONG);
+        legacy.registerPath(base + "old", oldFile.getPath());
         legacy.setPinned(base + "old", true);
         legacy.write(app.getFileStreamPath("Audio492699_cache.dat"));
         startScreen();
@@ -170,6 +173,27 @@ public class CacheTest {
     }
 
     @Test
+    public void downloadStillRunningWhenTheScreenStopsIsRecorded() throws Exception {
+        String uri = base + "slow";
+        menu(1, 12);
+        assertTrue(sent.await(5, TimeUnit.SECONDS));
+        screenController.pause().stop();
+        // as on a device, a service that was only bound ends when its last client unbinds
+        // (Robolectric lists the bind among the started services too)
+        if (cacheStarts < 2) cacheController.destroy();
+        release.countDown();
+        waitFor(() -> AudioCacheService.getMap("audio_cache.dat").getStatus(uri) == CacheItem.ItemStatus.DOWNLOADED);
+    }
+
+    @Test
+    public void mergedLegacyEntryPlaysFromItsFile() {
+        ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(5).performClick();
+        waitFor(() -> audio.getState() == AudioService.PlayerState.Playing);
+        assertFalse(audio.isStreaming());
+        assertEquals(DataSource.toDataSource(cache.getCachePath(base + "old")), played.get(played.size() - 1));
+    }
+
+    @Test
     public void cancelStopsRunningDownload() throws Exception {
         String uri = base + "slow";
         menu(1, 12);
@@ -219,6 +243,21 @@ public class CacheTest {
     }
 
     @Test
+    public void atLaunchAPinnedEntryWhoseFileIsGoneIsUnpinnedOnceTheMapLoads() throws Exception {
+        screenController.pause().stop().destroy();
+        cacheController.destroy();
+        run();
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.registerPath(base + "song", saved.createPath(base + "song"));
+        saved.setPinned(base + "song", true);
+        saved.write(app.getFileStreamPath("audio_cache.dat"));
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        startScreen();
+        assertTrue(cache.hasItem(base + "song"));
+        assertFalse(cache.isCached(base + "song"));
+    }
+
+    @Test
     public void notFoundDroppedConnectionOrHtmlEndsInError() {
         for (int row = 2; row <= 4; row++) {
             String uri = base + PATHS[row];
@@ -262,7 +301,10 @@ public class CacheTest {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
             String name = i.getComponent().getClassName();
             if (name.equals(FileDownloader.class.getName())) downloader.onStartCommand(i, 0, 1);
-            else if (name.equals(AudioCacheService.class.getName())) cache.onStartCommand(i, 0, 1);
+            else if (name.equals(AudioCacheService.class.getName())) {
+                if ("com.torrafen.eske.AudioCache.action.START".equals(i.getAction())) cacheStarts++;
+                cache.onStartCommand(i, 0, 1);
+            }
             else if (name.equals(AudioService.class.getName())) audio.onStartCommand(i, 0, 1);
             else if (name.equals(AudioCacheLoader.class.getName())) Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(i);
             else if (name.equals(AudioCacheSaver.class.getName())) Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(i);

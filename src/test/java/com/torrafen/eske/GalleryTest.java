@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -28,6 +29,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
 import android.widget.ImageView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
@@ -74,6 +77,22 @@ public class GalleryTest {
         Gallery194148 again = Robolectric.buildActivity(Gallery194148.class).setup().get();
         assertEquals(0, background.runAll());
         assertSame(thumbnail(gallery, 0).getDrawable(), thumbnail(again, 0).getDrawable());
+    }
+
+    @Test
+    public void theNextGridRowStartsBelowTheTallestThumbnailOfTheRowAbove() {
+        BitmapLoader loader = BitmapLoader.getInstance(app);
+        loader.put(FOLDER + thumbs[0], new BitmapDrawable(app.getResources(), Bitmap.createBitmap(48, 96, Bitmap.Config.ARGB_8888)));
+        loader.put(FOLDER + thumbs[1], new BitmapDrawable(app.getResources(), Bitmap.createBitmap(96, 48, Bitmap.Config.ARGB_8888)));
+        Gallery194148 gallery = startGallery();
+        GridView grid = (GridView) gallery.findViewById(R.id.recycler);
+        // a portrait thumbnail first, landscape ones after it, more than a row holds
+        ((Gallery194148.ThumbnailAdapter) grid.getAdapter()).photoFiles = new String[] {thumbs[0], thumbs[1], thumbs[1], thumbs[1], thumbs[1]};
+        ((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        int columns = grid.getNumColumns();
+        assertTrue(columns < 5 && cell(gallery, 0).getHeight() > cell(gallery, columns - 1).getHeight());
+        assertTrue(cell(gallery, columns).getTop() >= cell(gallery, 0).getBottom());
     }
 
     @Test

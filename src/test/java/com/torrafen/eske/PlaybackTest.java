@@ -23,12 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * J3, J4: the audio screen bound to a real AudioService (MediaPlayer shadowed: every track lasts
- * 10 s; a data source listed in failing cannot be opened). Tracks: 0-2 assets, 3 a live stream.
+ * 10 s; a data source listed in failing cannot be opened). Tracks: 0-2 assets, 3 a live stream,
+ * 4 a remote track.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -94,9 +97,9 @@ public class PlaybackTest {
     @Test
     public void nextPreviousAndTrackEndUnderEachRepeatMode() {
         // OFF: no step past either end; the last track ending stops
-        tap(3);
+        tap(4);
         click(R.id.next);
-        assertPlaying(3);
+        assertPlaying(4);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10100));
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
         tap(0);
@@ -113,16 +116,16 @@ public class PlaybackTest {
         assertPlaying(0);
         click(R.id.prev);
         assertPlaying(0);
-        tap(3);
+        tap(4);
         click(R.id.next);
-        assertPlaying(3);
+        assertPlaying(4);
 
         // ALL_TRACKS: both ends wrap, also when the last track ends
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         click(R.id.next);
         assertPlaying(0);
         click(R.id.prev);
-        assertPlaying(3);
+        assertPlaying(4);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10100));
         assertPlaying(0);
     }
@@ -139,11 +142,11 @@ public class PlaybackTest {
         // shuffled next visits every track once before coming back
         tap(2);
         Set<String> played = new HashSet<>();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 5; i++) {
             played.add(service.getCurrentItem().title);
             click(R.id.next);
         }
-        assertEquals(4, played.size());
+        assertEquals(5, played.size());
         assertEquals("High Tone", service.getCurrentItem().title);
 
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
@@ -162,6 +165,22 @@ public class PlaybackTest {
         idle();
         assertTrue(service.getPosition() >= 6000 && service.getPosition() < 7000);
         assertEquals("0:06", text(R.id.time_current));
+    }
+
+    @Test
+    @Config(qualifiers = "h320dp")
+    public void goToCurrentTrackBringsThePlayingRowIntoViewOrSaysNoneIsPlaying() {
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        tap(4);
+        AbsListView list = (AbsListView) screen.findViewById(R.id.recycler);
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertTrue(list.getLastVisiblePosition() < 4);
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertTrue(list.getLastVisiblePosition() >= 4);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
