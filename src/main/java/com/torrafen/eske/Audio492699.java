@@ -1919,8 +1919,9 @@ public class Audio492699 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = ai.uri;
-                                String folder = playlist.folder;
-                                // An empty or null folder means the asset sits at the root.
+                                // The playlist may still be loading after a restart; an empty
+                                // or null folder means the asset sits at the root.
+                                String folder = playlist != null ? playlist.folder : null;
                                 String pfx = folder != null && ! "".equals(folder) ? folder + "/" : "";
                                 String assetName = pfx + fileName;
                                 AssetFileDescriptor afd = getAssets().openFd(assetName);
@@ -2195,8 +2196,8 @@ public class Audio492699 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Unbinding before the receivers are removed is harmless, because every receiver path
-        // checks for the service.
-        if (serviceBound) {
+        // checks for the service. A bind still pending is unbound too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

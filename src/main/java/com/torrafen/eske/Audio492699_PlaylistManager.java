@@ -223,11 +223,15 @@ public class Audio492699_PlaylistManager extends IntentService {
                     loader.state = Playlist.Loader.State.FAILED;
                     throw ioe;
                 } finally {
-                    // Closing in finally releases the file on both paths. If flush or close
-                    // throws, that also reaches the outer catch and ends as ERROR_SAVING.
+                    // Closing in finally releases the file on both paths, even when flush throws.
+                    // If flush or close throws, that also reaches the outer catch and ends as
+                    // ERROR_SAVING.
                     if (dos != null) {
-                        dos.flush();
-                        dos.close();
+                        try {
+                            dos.flush();
+                        } finally {
+                            dos.close();
+                        }
                     }
                 }
                 // SAVED is set only after the stream has been flushed and closed, so a reader that

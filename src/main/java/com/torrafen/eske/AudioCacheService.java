@@ -395,14 +395,8 @@ public class AudioCacheService extends Service implements CacheManager
       if (isPending( fromUri ))
          return true;
 
-      // ensure that the service runs in the foreground
+      // the notification that keeps the service in the foreground while a download is queued
       Notification note = getNotificationBuilder().setContentText( "" ).build();
-
-      // Every path that finishes a pending download lowers this counter. When it reaches zero the
-      // receiver clamps it back to 0, saves any changes and leaves the foreground. The increment
-      // comes before startForeground so the notification is up before any work is queued.
-      activeDownloads++;
-      startForeground( R.id.audio_download_notification, note);
 
       if (cacheMap != null && fromUri != null && fromUri.length() > 0)
       {
@@ -475,6 +469,12 @@ public class AudioCacheService extends Service implements CacheManager
             unacceptables.add( "text/html" );
             intent.putStringArrayListExtra( "com.torrafen.eske.extra.UNACCEPTABLE_MIME_TYPES", unacceptables );
 
+            // Every path that finishes a pending download lowers this counter, so only a queued
+            // download raises it. When it reaches zero the receiver clamps it back to 0, saves any
+            // changes and leaves the foreground. The notification is up before the work is queued.
+            activeDownloads++;
+            startForeground( R.id.audio_download_notification, note);
+
             startService( intent );
 
             addPending( fromUri );
@@ -493,49 +493,46 @@ public class AudioCacheService extends Service implements CacheManager
 
       if (cacheMap != null && fromUri != null && fromUri.length() > 0)
       {
-         if (ConnectivityUtil.isOnline())
+         if (cacheMap.isCached( fromUri ))
          {
-            if (cacheMap.isCached( fromUri ))
+            deleted = true;
+
+            final String path = cacheMap.getPath( fromUri );
+
+            if (path != null && path.length() > 0)
             {
-               deleted = true;
-
-               final String path = cacheMap.getPath( fromUri );
-
-               if (path != null && path.length() > 0)
+               if ( new File(path).exists())
                {
-                  if ( new File(path).exists())
+                  final DeleteTask.DeleteCallback callback = new DeleteTask.DeleteCallback()
                   {
-                     final DeleteTask.DeleteCallback callback = new DeleteTask.DeleteCallback()
+                     @Override
+                     public void onResult( boolean deleted )
                      {
-                        @Override
-                        public void onResult( boolean deleted )
+                        // A successful delete unpins the item and puts it back to READY, which
+                        // is the same state used when the file was already missing.
+                        if (deleted)
                         {
-                           // A successful delete unpins the item and puts it back to READY, which
-                           // is the same state used when the file was already missing.
-                           if (deleted)
-                           {
-                              cacheMap.setPinned( fromUri, false );
-                              cacheMap.setStatus( fromUri, ItemStatus.READY );
+                           cacheMap.setPinned( fromUri, false );
+                           cacheMap.setStatus( fromUri, ItemStatus.READY );
 
-                              broadcastDeleted( fromUri, path );
-                           }
-                           else
-                           {
-                              broadcastErrorMessage( fromUri, getString( R.string.unable_to_delete_file, path ));
-                           }
+                           broadcastDeleted( fromUri, path );
                         }
-                     };
+                        else
+                        {
+                           broadcastErrorMessage( fromUri, getString( R.string.unable_to_delete_file, path ));
+                        }
+                     }
+                  };
 
-                     final DeleteTask deleteTask = new DeleteTask( callback );
+                  final DeleteTask deleteTask = new DeleteTask( callback );
 
-                     deleteTask.execute( path );
-                  }
-                  else
-                  {
-                     // file is already gone, so just reset the item
-                     cacheMap.setPinned( fromUri, false );
-                     cacheMap.setStatus( fromUri, ItemStatus.READY );
-                  }
+                  deleteTask.execute( path );
+               }
+               else
+               {
+                  // file is already gone, so just reset the item
+                  cacheMap.setPinned( fromUri, false );
+                  cacheMap.setStatus( fromUri, ItemStatus.READY );
                }
             }
          }
@@ -1449,7 +1446,7 @@ public class AudioCacheService extends Service implements CacheManager
 
                      errorIntent.setAction( "com.torrafen.eske.AudioCache.broadcast.ERROR" );
                      errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                     errorIntent.putExtra( "com.torrafen.eske.extra.FILE", errorMessage );
+                     errorIntent.putExtra( "com.torrafen.eske.extra.ERROR_MESSAGE", errorMessage );
 
                      broadcastManager.sendBroadcast( errorIntent );
                   }

@@ -155,12 +155,14 @@ public class Gallery194148 extends AndromoActivity implements PhotoClickListener
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						destinationFile.delete();
+						imageUri = null;
 					}
 				}
 			}
 		}
-		// Returns null when the asset path is empty or no destination could be built; the URI is
-		// still returned when the copy itself failed.
+		// Returns null when the asset path is empty, no destination could be built or the copy
+		// failed; a partly copied file is deleted.
 		return imageUri;
 	}
 
@@ -231,7 +233,7 @@ public class Gallery194148 extends AndromoActivity implements PhotoClickListener
 		String[] photoFiles = resources.getStringArray(R.array.Gallery194148_photo_files);
 		// An empty entry in the photo array means "no photo" and is returned as "", which callers
 		// check before doing any file work.
-		if (photoFiles[position] != "")
+		if (!"".equals(photoFiles[position]))
 		{
 			// Asset paths are relative to the assets root; this prefix has to match the one used
 			// by ThumbnailAdapter.onBindViewHolder.
@@ -256,6 +258,11 @@ public class Gallery194148 extends AndromoActivity implements PhotoClickListener
 						//Build a file in the pictures folder for this bitmap file, copy our asset in, and then call
 						//the intent.
 						Uri imageUri = copyAssetToPictures(position, wallpaperEnabled);
+						if (imageUri == null)
+						{
+							Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+							return;
+						}
 						Uri toUri = null;
 						File destinationFile;
 						destinationFile = new File(imageUri.getPath());
@@ -285,6 +292,10 @@ public class Gallery194148 extends AndromoActivity implements PhotoClickListener
 								filevalues.put(MediaStore.MediaColumns.DATA, absolutePath);
 								toUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, filevalues);
 							}
+						}
+						if (cursor != null)
+						{
+							cursor.close();
 						}
 						if (toUri != null)
 						{
@@ -327,7 +338,14 @@ public class Gallery194148 extends AndromoActivity implements PhotoClickListener
 													wallpaperPending = true;
 													InputStream photoStream = getResources().getAssets().open(photoFile1);
 													WallpaperManager wm = WallpaperManager.getInstance(this);
-													wm.setStream(photoStream);
+													try
+													{
+														wm.setStream(photoStream);
+													}
+													finally
+													{
+														photoStream.close();
+													}
 													getActivityTitleForAnalytics();
 												}
 												catch (IOException e1)
@@ -357,7 +375,14 @@ public class Gallery194148 extends AndromoActivity implements PhotoClickListener
 						wallpaperPending = true;
 						InputStream photoStream = getResources().getAssets().open(photoFile);
 						WallpaperManager wm = WallpaperManager.getInstance(this);
-						wm.setStream(photoStream);
+						try
+						{
+							wm.setStream(photoStream);
+						}
+						finally
+						{
+							photoStream.close();
+						}
 						getActivityTitleForAnalytics();
 					}
 					catch (IOException e1)

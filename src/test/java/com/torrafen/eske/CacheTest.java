@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -209,11 +210,16 @@ public class CacheTest {
     }
 
     @Test
-    public void deleteRemovesFileAndEntry() {
+    public void deleteRemovesFileAndEntryEvenOffline() {
         menu(0, 12);
         waitFor(() -> cache.isCached(base + "song"));
         File file = new File(cache.getCachePath(base + "song"));
         assertTrue(file.exists());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        // offline a download request queues nothing and leaves no notification up
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        menu(1, 12);
+        assertTrue(shadowOf(cache).isForegroundStopped());
         menu(0, 19);
         assertFalse(file.exists());
         assertFalse(cache.isCached(base + "song"));

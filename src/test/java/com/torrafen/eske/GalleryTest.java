@@ -18,6 +18,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -177,6 +178,29 @@ public class GalleryTest {
         }
         assertEquals("image/jpeg", resolver.getType(uri));
         assertThrows(FileNotFoundException.class, () -> resolver.openInputStream(Uri.parse(uri + ".missing")));
+    }
+
+    @Test
+    public void anEmptyPhotoEntryIsNotShared() {
+        Gallery194148 gallery = Robolectric.buildActivity(FirstPhotoEmpty.class).setup().get();
+        selectContextItem(gallery, 0, 3);
+        assertNull(shadowOf(gallery).getNextStartedActivity());
+    }
+
+    /** The photo list with an empty first entry, a string as resources give it (not the literal). */
+    public static class FirstPhotoEmpty extends Gallery194148 {
+        @Override
+        public Resources getResources() {
+            Resources res = super.getResources();
+            return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+                @Override
+                public String[] getStringArray(int id) {
+                    String[] array = super.getStringArray(id);
+                    if (id == R.array.Gallery194148_photo_files) array[0] = new String();
+                    return array;
+                }
+            };
+        }
     }
 
     private Gallery194148 startGallery() {

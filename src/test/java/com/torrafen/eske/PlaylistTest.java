@@ -35,8 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J2: the audio screen's playlist; TestAudio/TestManager read the test's own track arrays. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +168,23 @@ public class PlaylistTest {
         assertTrue(refresh.isActionViewExpanded());
         runManager(started("action.EXPAND"));
         assertFalse(refresh.isActionViewExpanded());
+    }
+
+    @Test
+    public void assetTrackInfoSurvivesRotationWhileThePlaylistLoads() {
+        setArrays(a("track1.wav", base + "/list.m3u"), a("Low Tone", "Remote"), a("asset", "m3u"), a("ASSET", "PLAYLIST"));
+        ActivityController<TestAudio> controller = Robolectric.buildActivity(TestAudio.class).setup();
+        runManager(started("action.LOAD"));
+        runManager(started("action.EXPAND"));
+        testRes = null; // the dialogs need the framework's resources
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService()); // the lookup is still running
+        RoboMenuItem info = new RoboMenuItem(0);
+        info.setGroupId(6);
+        controller.get().onContextItemSelected(info);
+        controller.recreate(); // the new screen's playlist comes with the next LOAD
+        controller.get().showDialog(3); // as Activity restores its open dialog
+        idle();
+        assertTrue(shadowOf(controller.get()).getDialogById(2).isShowing());
     }
 
     @Test
