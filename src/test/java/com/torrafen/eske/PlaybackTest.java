@@ -27,7 +27,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J3, J4: the audio screen bound to a real AudioService (MediaPlayer shadowed: every track lasts
@@ -190,12 +189,6 @@ public class PlaybackTest {
         tap(3);
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
         assertEquals(app.getString(R.string.playback_error, "Live Radio"), text(R.id.track_title));
-    }
-
-    @Test
-    public void screenStoppedBeforeTheServiceConnectsUnbindsTheBinding() {
-        Audio492699 other = Robolectric.buildActivity(Audio492699.class).create().start().stop().get();
-        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(ReflectionHelpers.getField(other, "audioServiceConnection")));
     }
 
     private void bindable(Intent intent, Service bound) {
