@@ -395,9 +395,6 @@ public class AudioCacheService extends Service implements CacheManager
       if (isPending( fromUri ))
          return true;
 
-      // the notification that keeps the service in the foreground while a download is queued
-      Notification note = getNotificationBuilder().setContentText( "" ).build();
-
       if (cacheMap != null && fromUri != null && fromUri.length() > 0)
       {
          // With overwrite false, an entry that is cached and whose file still exists is only
@@ -473,7 +470,7 @@ public class AudioCacheService extends Service implements CacheManager
             // download raises it. When it reaches zero the receiver clamps it back to 0, saves any
             // changes and leaves the foreground. The notification is up before the work is queued.
             activeDownloads++;
-            startForeground( R.id.audio_download_notification, note);
+            startForeground( R.id.audio_download_notification, getNotificationBuilder().setContentText( "" ).build());
 
             startService( intent );
 
