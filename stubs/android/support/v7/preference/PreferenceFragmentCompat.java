@@ -5,14 +5,14 @@ import android.preference.PreferenceFragment;
 
 /**
  * Stand-in for the support library's PreferenceFragmentCompat, on the framework PreferenceFragment:
- * a() (the compiled name of onCreatePreferences) builds the screen when the fragment is created.
+ * onCreatePreferences builds the screen when the fragment is created.
  */
 public abstract class PreferenceFragmentCompat extends PreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

@@ -43,13 +43,11 @@ public class AndromoAboutActivity extends AppCompatActivity {
         // Null when no toolbar was found and the theme supplies no action bar; the title setup is
         // then skipped.
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             // The title is built from the app name through a format string.
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         TextView versionText = (TextView) findViewById(R.id.app_version);

@@ -32,19 +32,19 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray array = context.obtainStyledAttributes(attrs, CustomViewAttrs.Styleable.AspectRatioImageView,
+        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
 
-        // Attribute 0 is a bit flag: bit 1 fits width, bit 2 fits height, and 3 sets both.
-        fitWidth = (array.getInt(0, 0) & 1) == 1;
-        fitHeight = (array.getInt(0, 0) & 2) == 2;
+        // aspectFit is a bit flag: bit 1 fits width, bit 2 fits height, and 3 sets both.
+        fitWidth = (array.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 1) == 1;
+        fitHeight = (array.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 2) == 2;
 
         // -1 means no ancestor cap.
-        ratioViewId = array.getResourceId(2, -1);
+        ratioViewId = array.getResourceId(R.styleable.AspectRatioImageView_aspectRatioView, -1);
 
         // Both ratios default to 1, and 1:1 turns the ancestor cap off.
-        widthRatio = array.getFloat(3, 1);
-        heightRatio = array.getFloat(1, 1);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1);
 
         array.recycle();
     }

@@ -2799,8 +2799,7 @@ public class Audio492699 extends AndromoActivity
     private void startRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            MenuItem actionRefresh = refreshMenuItem;
-            android.support.v4.view.g.b(actionRefresh);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         }
         else {
@@ -2810,8 +2809,7 @@ public class Audio492699 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItem actionRefresh = refreshMenuItem;
-            android.support.v4.view.g.a(actionRefresh);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
