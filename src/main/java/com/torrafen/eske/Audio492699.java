@@ -299,8 +299,7 @@ public class Audio492699 extends AndromoActivity
                 seekBar.setProgress(progress);
             }
             setCurrentTimeText(currentTime);
-            boolean isPlaying = audioService.isPlaying();
-            if (isPlaying) {
+            if (audioService.isPlaying()) {
                 seekBar.postDelayed(this, 1000);
             }
         }
@@ -348,8 +347,7 @@ public class Audio492699 extends AndromoActivity
                 if (uri != null && uri.length() > 0) fileName = ai.uri;
             }
         }
-        String text = getString(R.string.listening_to, fileName);
-        return text;
+        return getString(R.string.listening_to, fileName);
     }
 
     @Override
@@ -357,8 +355,6 @@ public class Audio492699 extends AndromoActivity
         // Negative indexes come from adapter positions that are no longer valid and are ignored.
         if (index < 0) return;
         playTrack(index);
-        String evtName = getEventName();
-        String lblName = getActivityTitleForAnalytics();
     }
 
     @Override
@@ -425,7 +421,6 @@ public class Audio492699 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(itemId);
                     if (ai != null) {
-                        ai.kind.isLive();
                         pendingTrackItem = ai;
                         showDialog(3);
                     }
@@ -543,8 +538,6 @@ public class Audio492699 extends AndromoActivity
                                     startIntent.putExtra("com.torrafen.eske.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(startIntent);
                                 }
-                                String evtName = getEventName();
-                                String lblName = getActivityTitleForAnalytics();
                                 return true;
                             }
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -597,8 +590,6 @@ public class Audio492699 extends AndromoActivity
                 case 14:
                 case 15:
                     playTrack(itemId);
-                    String evtName = getEventName();
-                    String lblName = getActivityTitleForAnalytics();
                     return true;
                 case 16:
                     if (audioService != null && playlist != null) {
@@ -638,13 +629,13 @@ public class Audio492699 extends AndromoActivity
                             // cleared. In both cases the list is redrawn so progress marks update.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                             }
                             resetProgress = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                                 resetProgress = true;
                             }
                         }
@@ -719,8 +710,6 @@ public class Audio492699 extends AndromoActivity
                 refreshTrackInfoFields();
                 showingTrackInfo = true;
                 showDialog(2);
-                // The result is discarded. The call only checks the uri against lastBadHtml.
-                hasNewHtml(ai.uri);
             }
         });
     }
@@ -758,7 +747,7 @@ public class Audio492699 extends AndromoActivity
                 // The service copies our shuffled order only when the sizes match or the service
                 // list is empty. This keeps both lists in the same order. Otherwise the service
                 // shuffles on its own.
-                if (playlist != null && playlist != null &&
+                if (playlist != null &&
                         playlist.shuffledItems != null &&
                         (svcPlaylist.items == null || svcPlaylist.items.size() == 0 ||
                                 playlist.shuffledItems.size() == svcPlaylist.items.size())) {
@@ -842,7 +831,7 @@ public class Audio492699 extends AndromoActivity
                 // Repeat-one swaps to its own icon. Off and repeat-all share the plain repeat icon
                 // and differ only in color.
                 case ONE_TRACK:
-                    indicator.setImageDrawable(getResources().getDrawable((R.drawable.ic_repeat_one_black_24dp)));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = themeColor;
                     break;
                 case ALL_TRACKS:
@@ -904,8 +893,7 @@ public class Audio492699 extends AndromoActivity
      * on this so another screen's playback is not shown here.
      */
     private boolean isPlayingPlaylist() {
-        boolean is = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return is;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1050,12 +1038,6 @@ public class Audio492699 extends AndromoActivity
         if (currentTimeView != null) {
             currentTimeView.setText(time);
         }
-    }
-
-    private static String getEventName() {
-        String activityType = "Audio";
-        String eventName = activityType.toLowerCase() + "_event";
-        return eventName;
     }
 
     /**
@@ -1369,7 +1351,6 @@ public class Audio492699 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
         // While the manager is busy, the playlist arrives later through the receiver. Only the
@@ -1392,8 +1373,6 @@ public class Audio492699 extends AndromoActivity
                 String[] titles = resources.getStringArray(R.array.Audio492699_track_titles);
                 String[] descriptions = resources.getStringArray(R.array.Audio492699_track_descriptions);
                 String[] types = resources.getStringArray(R.array.Audio492699_track_types);
-                builder.items = null;
-                builder.status = Playlist.Builder.Status.LOADING;
                 fillItems: {
                     // The four resource arrays are parallel. A length mismatch leaves items null,
                     // but the playlist is still marked loaded.
@@ -1483,8 +1462,6 @@ public class Audio492699 extends AndromoActivity
                 intent.putExtra("com.torrafen.eske.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.torrafen.eske.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                String evtName = getEventName();
-                String lblName = getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause) {
@@ -1522,7 +1499,7 @@ public class Audio492699 extends AndromoActivity
             }
         }
         else if (id == R.id.next) {
-            boolean gotNewItem6 = false;
+            boolean gotNewItem = false;
             if (isPlayingPlaylist()) {
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1530,13 +1507,13 @@ public class Audio492699 extends AndromoActivity
             else {
                 if (playlist != null) {
                     playlist.advance(Playlist.Advance.MANUAL);
-                    gotNewItem6 = true;
+                    gotNewItem = true;
                 }
                 else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-            if (gotNewItem6) {
+            if (gotNewItem) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -1631,10 +1608,7 @@ public class Audio492699 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1727,9 +1701,7 @@ public class Audio492699 extends AndromoActivity
                 }
                 else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem ai = playlist.getCurrentItem();
-                        String text = buildNowPlayingText(ai);
-                        activityTitle = text;
+                        activityTitle = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (activityTitle.length() == 0) {
@@ -1746,8 +1718,6 @@ public class Audio492699 extends AndromoActivity
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                String evtName = getEventName();
-                String lblName = getActivityTitleForAnalytics();
                 isHandled = true;
                 break;
             case R.id.stop:
@@ -1772,8 +1742,7 @@ public class Audio492699 extends AndromoActivity
         if (! isHandled) {
             // If we got here, the user's action was not recognized.
             // Invoke the superclass to handle it.
-            boolean isSuperHandled = super.onOptionsItemSelected(item);
-            return isSuperHandled;
+            return super.onOptionsItemSelected(item);
         }
         return true;
     }
@@ -2074,8 +2043,7 @@ public class Audio492699 extends AndromoActivity
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
-                int y = scrollView.getScrollY();
-                trackInfoScrollY = y;
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2122,18 +2090,14 @@ public class Audio492699 extends AndromoActivity
             filter.addAction("com.torrafen.eske.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) { // for SetRingtoneService
             IntentFilter filter = new IntentFilter("com.torrafen.eske.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.torrafen.eske.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.torrafen.eske.Audio492699.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2143,9 +2107,7 @@ public class Audio492699 extends AndromoActivity
             filter.addAction("com.torrafen.eske.Audio492699.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
         refreshPlayerUi();
     }
@@ -2261,7 +2223,6 @@ public class Audio492699 extends AndromoActivity
 
             if ("com.torrafen.eske.broadcast.STATE_CHANGED".equals(action)) {
                 String name = intent.getStringExtra("com.torrafen.eske.extra.STATE");
-                intent.getIntExtra("com.torrafen.eske.extra.PLAYER_TYPE", 0);
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(name);
 
                 switch (state) {
@@ -2486,18 +2447,18 @@ public class Audio492699 extends AndromoActivity
                                 isCurrent = cUri.equalsIgnoreCase(sUri);
                             }
                             if (activity.audioCacheService.hasItem(fromUri)) {
-                                CacheItem item8 = activity.audioCacheService.getItem(fromUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // A pinned entry whose file is gone is unpinned. A downloaded
                                 // entry is pinned if its file exists, and reset to none if not.
-                                if (item8.pinned) {
-                                    boolean exists = hasExternalStorage && activity.cachedFileExists(item8.fileName);
+                                if (cacheItem.pinned) {
+                                    boolean exists = hasExternalStorage && activity.cachedFileExists(cacheItem.fileName);
                                     if (! exists) {
                                         activity.audioCacheService.setItemPinned(fromUri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (item8.status == CacheItem.ItemStatus.DOWNLOADED) {
-                                    boolean exists = hasExternalStorage && activity.cachedFileExists(item8.fileName);
+                                else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
+                                    boolean exists = hasExternalStorage && activity.cachedFileExists(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setItemPinned(fromUri, true);
                                     }
@@ -2506,7 +2467,7 @@ public class Audio492699 extends AndromoActivity
                                     }
                                     changed = true;
                                 }
-                                CacheItem.ItemStatus status = item8.status;
+                                CacheItem.ItemStatus status = cacheItem.status;
                                 // Queued downloads start only when connectivity allows automatic
                                 // download.
                                 if (canAutoDownload && CacheItem.ItemStatus.QUEUED == status) {
@@ -2548,16 +2509,16 @@ public class Audio492699 extends AndromoActivity
                         if (ai != null) {
                             String fromUri = ai.uri;
                             if (activity.audioCacheService.hasItem(fromUri)) {
-                                CacheItem item9 = activity.audioCacheService.getItem(fromUri);
-                                if (item9.pinned) {
-                                    boolean exists = hasExternalStorage && activity.cachedFileExists(item9.fileName);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                if (cacheItem.pinned) {
+                                    boolean exists = hasExternalStorage && activity.cachedFileExists(cacheItem.fileName);
                                     if (! exists) {
                                         activity.audioCacheService.setItemPinned(fromUri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (item9.status == CacheItem.ItemStatus.DOWNLOADED) {
-                                    boolean exists = hasExternalStorage && activity.cachedFileExists(item9.fileName);
+                                else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
+                                    boolean exists = hasExternalStorage && activity.cachedFileExists(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setItemPinned(fromUri, true);
                                     }
@@ -2570,12 +2531,8 @@ public class Audio492699 extends AndromoActivity
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService unused = activity.audioCacheService;
-                }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2585,7 +2542,7 @@ public class Audio492699 extends AndromoActivity
 
         @Override
         protected void onPostExecute(Object obj) {
-            boolean changed = ((Boolean)obj).booleanValue();
+            boolean changed = (Boolean) obj;
             // A cancelled task never touches the views, since the activity may be stopping.
             if (! isCancelled()) {
                 if (changed && activity.recyclerView != null) {
@@ -2657,9 +2614,7 @@ public class Audio492699 extends AndromoActivity
     private void requestWriteSettingsAndSet(final int type, final int trackIndex) {
         pendingRequestCode = type;
         pendingTrackIndex = trackIndex;
-        int messageId;
-        messageId = R.string.write_settings_permission_request;
-        showConfirmDialog(getString(messageId),
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -416,7 +416,7 @@ public class Audio492699_PlaylistManager extends IntentService {
                     // request does no expansion work.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, loadedPlaylist.id);
+                        broadcastError(null, loadedPlaylist.id);
                     } else {
                         if (loadedPlaylist != null) {
                             Resources resources = getResources();
@@ -441,7 +441,7 @@ public class Audio492699_PlaylistManager extends IntentService {
                     // playlist is neither published nor saved.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -467,14 +467,14 @@ public class Audio492699_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
                     // Without a loaded playlist there is nothing to expand, so the error carries
                     // neither a filename nor an id.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.torrafen.eske.Audio492699.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

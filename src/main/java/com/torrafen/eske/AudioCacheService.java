@@ -195,13 +195,8 @@ public class AudioCacheService extends Service implements CacheManager
 
    private void saveIfChanged()
    {
-      boolean hasUnsaved = hasUnsaved();
-
-      if (hasUnsaved)
+      if (hasUnsaved())
       {
-         final String currentFile = this.currentFile;
-         final long now = System.currentTimeMillis();
-
          startSave( currentFile, cacheMap );
       }
    }
@@ -485,7 +480,6 @@ public class AudioCacheService extends Service implements CacheManager
    // deletes the cached file for the given uri
    public final boolean deleteCached( final String fromUri )
    {
-      String delPath;
       boolean deleted = false;
 
       if (cacheMap != null && fromUri != null && fromUri.length() > 0)
@@ -582,7 +576,7 @@ public class AudioCacheService extends Service implements CacheManager
       return has;
    }
 
-   public final void setProgress2( final String fromUri, final int progress )
+   public final void setProgress( final String fromUri, final int progress )
    {
       if (cacheMap != null)
       {
@@ -617,17 +611,14 @@ public class AudioCacheService extends Service implements CacheManager
 
    final boolean isPending( String fromUri )
    {
-      boolean pending = (pendingFiles != null && fromUri != null && pendingFiles.contains(fromUri));
-
-      return pending;
+      return pendingFiles != null && fromUri != null && pendingFiles.contains( fromUri );
    }
 
 
    @Override
    public IBinder onBind( Intent intent )
    {
-      ServiceBinder<CacheManager> binder = new ServiceBinder<>( this );
-      return binder;
+      return new ServiceBinder<CacheManager>( this );
    }
 
    @Override
@@ -680,10 +671,7 @@ public class AudioCacheService extends Service implements CacheManager
 
          downloaderReceiver = new FileDownloaderReceiver();
 
-         if (downloaderReceiver != null)
-         {
-            broadcastManager.registerReceiver( downloaderReceiver, filter );
-         }
+         broadcastManager.registerReceiver( downloaderReceiver, filter );
       }
 
       if (saverReceiver == null)
@@ -695,14 +683,11 @@ public class AudioCacheService extends Service implements CacheManager
 
          saverReceiver = new AudioCacheSaverReceiver();
 
-         if (saverReceiver != null)
-         {
-            broadcastManager.registerReceiver( saverReceiver, filter );
+         broadcastManager.registerReceiver( saverReceiver, filter );
 
-            // A new receiver means no save can still be in flight for this instance, so the guard
-            // name is reset.
-            currentSaveFile = "";
-         }
+         // A new receiver means no save can still be in flight for this instance, so the guard
+         // name is reset.
+         currentSaveFile = "";
       }
 
       if (loaderReceiver == null)
@@ -715,12 +700,9 @@ public class AudioCacheService extends Service implements CacheManager
 
          loaderReceiver = new AudioCacheLoaderReceiver();
 
-         if (loaderReceiver != null)
-         {
-            broadcastManager.registerReceiver( loaderReceiver, filter );
+         broadcastManager.registerReceiver( loaderReceiver, filter );
 
-            currentLoadFile = "";
-         }
+         currentLoadFile = "";
       }
 
       if (updaterReceiver == null)
@@ -732,10 +714,7 @@ public class AudioCacheService extends Service implements CacheManager
 
          updaterReceiver = new AudioCacheUpdaterReceiver();
 
-         if (updaterReceiver != null)
-         {
-            broadcastManager.registerReceiver( updaterReceiver, filter );
-         }
+         broadcastManager.registerReceiver( updaterReceiver, filter );
       }
    }
 
