@@ -1,6 +1,5 @@
 package com.torrafen.eske;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -52,7 +51,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         TextView versionText = (TextView) findViewById(R.id.app_version);
         if (versionText != null)
-            versionText.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, DetailNavigator.getAppVersion((Context) this))));
+            versionText.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, DetailNavigator.getAppVersion(this))));
         
         TextView developerText = (TextView) findViewById(R.id.app_developer);
         if (developerText != null) {
@@ -117,9 +116,6 @@ public class AndromoAboutActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-
-        // Built on every resume and then discarded.
-        String about = "About " + getString(R.string.app_name);
     }
     
 }

@@ -119,7 +119,7 @@ public class Gallery194148 extends AndromoActivity implements PhotoClickListener
 
 				// Images are copied into a "ESKE SONG" folder under the shared Pictures directory,
 				// which is created on first use.
-				if (Build.VERSION.SDK_INT >= 8)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 					storagePath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "ESKE SONG");
 				else
 					storagePath = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "ESKE SONG");
@@ -177,8 +177,7 @@ public class Gallery194148 extends AndromoActivity implements PhotoClickListener
 			fileName = initialName + postfixCount + postfix;
 			f = new File(filePath, fileName);
 		}
-		String result = "file://" + filePath + File.separator + fileName;
-		return result;
+		return "file://" + filePath + File.separator + fileName;
 	}
 
 	// Closes both streams in the finally block even when the copy fails, so the asset descriptor
@@ -248,7 +247,7 @@ public class Gallery194148 extends AndromoActivity implements PhotoClickListener
 	{
 		if (wallpaperEnabled)
 		{
-			if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.canUseSetAsChooser())
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.canUseSetAsChooser())
 			{
 				if (wallpaperEnabled)
 				{
@@ -264,8 +263,7 @@ public class Gallery194148 extends AndromoActivity implements PhotoClickListener
 							return;
 						}
 						Uri toUri = null;
-						File destinationFile;
-						destinationFile = new File(imageUri.getPath());
+						File destinationFile = new File(imageUri.getPath());
 						String absolutePath = destinationFile.getAbsolutePath();
 						String[] projection = new String[]
 								{
@@ -308,7 +306,6 @@ public class Gallery194148 extends AndromoActivity implements PhotoClickListener
 							// the intent, so that the receiving app can open the MediaStore URI.
 							chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-							getActivityTitleForAnalytics();
 							try
 							{
 								startActivity(chooser);
@@ -346,7 +343,6 @@ public class Gallery194148 extends AndromoActivity implements PhotoClickListener
 													{
 														photoStream.close();
 													}
-													getActivityTitleForAnalytics();
 												}
 												catch (IOException e1)
 												{
@@ -383,7 +379,6 @@ public class Gallery194148 extends AndromoActivity implements PhotoClickListener
 						{
 							photoStream.close();
 						}
-						getActivityTitleForAnalytics();
 					}
 					catch (IOException e1)
 					{
@@ -752,10 +747,8 @@ public class Gallery194148 extends AndromoActivity implements PhotoClickListener
 		@Override
 		public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 		{
-			View view;
-			view = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
-			ThumbnailViewHolder viewHolder = new ThumbnailViewHolder(view, thumbnailSize, this.listener);
-			return viewHolder;
+			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
+			return new ThumbnailViewHolder(view, thumbnailSize, this.listener);
 		}
 
 		@Override
